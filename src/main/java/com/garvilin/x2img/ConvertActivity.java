@@ -83,7 +83,7 @@ public class ConvertActivity extends ToolbarBackActivity {
         }
 
         setContentView(R.layout.activity_convert);
-        initToolbar();
+        setupToolbar();
         setTitle(getTitle() + AppUtils.getOutputFileTypeLabel(this));
 
         progressBar = (HoloCircularProgressBar) findViewById(R.id.circular_progressbar);
@@ -555,6 +555,7 @@ public class ConvertActivity extends ToolbarBackActivity {
         final String outputType = settings.getString("SP_OUT_PUT_FILE_TYPE", "jpg");
 
         final File outputFile = new File(outputPath);
+        outputFile.mkdirs();
 
 
         // Created on the main thread, so the UI updates below run there. Messages: 1 means

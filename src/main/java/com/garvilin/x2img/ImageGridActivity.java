@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -317,8 +316,8 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
 
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         imageAdapter.saveState(outState);
 
         if (cab != null) {
@@ -340,7 +339,7 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
             }
             cab.setTitleRes(R.string.select_count, index);
         } else if (cab != null && cab.isActive()) {
-            cab.ʼ().ʾ();
+            cab.reset().finish();
             // Dropping the reference makes the next selection build a new bar.
             cab = null;
         }

@@ -172,7 +172,7 @@ public class ImagePageActivity extends ToolbarBackActivity {
             final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) pageView
                     .findViewById(R.id.imageView);
 
-            imageView.setImage(ImageSource.ʼ(imagePaths.get(position)));
+            imageView.setImage(ImageSource.uri(imagePaths.get(position)));
 
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -180,32 +180,32 @@ public class ImagePageActivity extends ToolbarBackActivity {
 
             imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
                 @Override
-                public void ʻ() {
+                public void onReady() {
 
                 }
 
                 @Override
-                public void ʼ() {
+                public void onImageLoaded() {
                     pageView.findViewById(R.id.imagePageItemProgressIv).setVisibility(View.GONE);
                 }
 
                 @Override
-                public void ʽ() {
+                public void onPreviewReleased() {
 
                 }
 
                 @Override
-                public void ʻ(Exception e) {
+                public void onPreviewLoadError(Exception e) {
 
                 }
 
                 @Override
-                public void ʼ(Exception e) {
+                public void onImageLoadError(Exception e) {
 
                 }
 
                 @Override
-                public void ʽ(Exception e) {
+                public void onTileLoadError(Exception e) {
 
                 }
             });

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -59,7 +58,7 @@ import java.util.List;
  * interstitial first.
  */
 public class MainActivity extends AppCompatActivity
-        implements DragSelectRecyclerViewAdapter.a, MaterialCab.a
+        implements DragSelectRecyclerViewAdapter.SelectionListener, MaterialCab.Callback
         , PreviewItemListener {
 
     /**
@@ -118,18 +117,18 @@ public class MainActivity extends AppCompatActivity
 
             // When this branch is taken, the callback is deferred to the listener. The listener
             // also requests the next interstitial so that one can be ready for a later click.
-            if (interstitialAd.ʻ()) {
+            if (interstitialAd.isLoaded()) {
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void ʽ() {
-                        super.ʽ();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         callback.onContinue();
                         AdHelper.loadInterstitial(context,interstitialAd, adRequestCode);
                     }
                 });
                 AdHelper.markAdShown(context,adRequestCode);
-                interstitialAd.ʽ();
-            } else if(interstitialAd.ʼ()){
+                interstitialAd.show();
+            } else if(interstitialAd.isLoading()){
                 callback.onContinue();
             } else{
                 callback.onContinue();
@@ -149,8 +148,8 @@ public class MainActivity extends AppCompatActivity
      */
     private void initRecyclerView(Bundle savedInstanceState) {
         previewAdapter=new PreviewMainAdapter(this);
-        previewAdapter.ʻ(this);
-        previewAdapter.ʼ(savedInstanceState);
+        previewAdapter.setListener(this);
+        previewAdapter.restoreState(savedInstanceState);
 
         emptyView=(AppCompatTextView)findViewById(R.id.empty_view);
         recyclerView=(DragSelectRecyclerView)findViewById(R.id.list);
@@ -159,7 +158,7 @@ public class MainActivity extends AppCompatActivity
 
         int px = getResources().getDimensionPixelSize(R.dimen.grid_item_space);
         recyclerView.addItemDecoration(new SpaceItemDecoration(px));
-        cab = MaterialCab.ʻ(savedInstanceState, this, this);
+        cab = MaterialCab.restoreState(savedInstanceState, this, this);
     }
 
     /**
@@ -499,41 +498,41 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle out, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(out, outPersistentState);
-        previewAdapter.ʻ(out);
-        if (cab != null) cab.ʻ(out);
+    public void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        previewAdapter.saveState(out);
+        if (cab != null) cab.saveState(out);
     }
 
     // Selection count changed: show, update or close the contextual action bar.
     @Override
-    public void ʻ(int selectedCount) {
+    public void onDragSelectionChanged(int selectedCount) {
         // One selected folder offers rename and hides merge. Two or more offer merge and hide
         // rename.
         if(selectedCount>0){
             // The bar is built lazily on the first selection.
             if(cab==null) {
                 cab = new MaterialCab(MainActivity.this, R.id.cab_stub)
-                        .ʻ(R.menu.menu_preview_main_action)
-                        .ʾ(R.drawable.ic_action_navigation_close)
-                        .ʻ(MainActivity.this);
+                        .setMenu(R.menu.menu_preview_main_action)
+                        .setCloseDrawableRes(R.drawable.ic_action_navigation_close)
+                        .start(MainActivity.this);
             }
 
             if(selectedCount==1)
             {
-                cab.ʽ().findItem(R.id.action_merge).setVisible(false);
-                cab.ʽ().findItem(R.id.action_rename).setVisible(true);
+                cab.getMenu().findItem(R.id.action_merge).setVisible(false);
+                cab.getMenu().findItem(R.id.action_rename).setVisible(true);
             }else {
-                cab.ʽ().findItem(R.id.action_merge).setVisible(true);
-                cab.ʽ().findItem(R.id.action_rename).setVisible(false);
+                cab.getMenu().findItem(R.id.action_merge).setVisible(true);
+                cab.getMenu().findItem(R.id.action_rename).setVisible(false);
             }
-            cab.ʻ(R.string.select_count,selectedCount);
+            cab.setTitleRes(R.string.select_count,selectedCount);
 
         } else {
             // Once the count drops to zero, the bar is finished and set to null, so the next
             // selection builds a fresh one.
-            if (cab != null && cab.ʻ()) {
-                cab.ʼ().ʾ();
+            if (cab != null && cab.isActive()) {
+                cab.reset().finish();
                 cab = null;
             }
         }
@@ -555,7 +554,7 @@ public class MainActivity extends AppCompatActivity
         }catch(Exception exp){exp.printStackTrace();}
 
         List<Integer> selected = new ArrayList<>();
-        Collections.addAll(selected, previewAdapter.ʾ());
+        Collections.addAll(selected, previewAdapter.getSelectedPositions());
         // Positions are handled in descending order.
         Collections.<Integer>sort(selected, Collections.reverseOrder());
 
@@ -589,7 +588,7 @@ public class MainActivity extends AppCompatActivity
                     public void run() {
                         // Runs back on the UI thread after all copies and deletes. It refreshes
                         // the list and closes the progress dialog.
-                        previewAdapter.ʼ();
+                        previewAdapter.clearSelection();
                         reloadFolders();
                         try{
                             progress.dismiss();
@@ -605,7 +604,7 @@ public class MainActivity extends AppCompatActivity
 
     // Contextual action bar item clicked.
     @Override
-    public boolean ʻ(MenuItem item) {
+    public boolean onCabItemClicked(MenuItem item) {
         int itemId = item.getItemId();
         // The delete action asks for confirmation first. On confirm, mergeSelected deletes every
         // selected folder from disk.
@@ -614,13 +613,13 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     mergeSelected();
-                    previewAdapter.ʼ();
+                    previewAdapter.clearSelection();
                 }
             });
         } else if (itemId == R.id.action_folder_select_all) {
-            previewAdapter.ʻ();
+            previewAdapter.selectAll();
         } else if (itemId == R.id.action_folder_select_none) {
-            previewAdapter.ʼ();
+            previewAdapter.clearSelection();
         } else if (itemId == R.id.action_merge) {
             showMergeOptions();
         } else if (itemId == R.id.action_rename) {
@@ -645,7 +644,7 @@ public class MainActivity extends AppCompatActivity
         }catch(Exception exp){exp.printStackTrace();}
 
         List<Integer> selected = new ArrayList<>();
-        Collections.addAll(selected, previewAdapter.ʾ());
+        Collections.addAll(selected, previewAdapter.getSelectedPositions());
         Collections.<Integer>sort(selected, Collections.reverseOrder());
 
         final List<Integer> frPositions=selected;
@@ -681,7 +680,7 @@ public class MainActivity extends AppCompatActivity
     {
         final AppCompatEditText inputEditText=new AppCompatEditText(this);
 
-        Integer[] selected = previewAdapter.ʾ();
+        Integer[] selected = previewAdapter.getSelectedPositions();
         if(selected.length==0){
             return;
         }
@@ -732,7 +731,7 @@ public class MainActivity extends AppCompatActivity
                                 if(TextUtils.isEmpty(newFolderPath)){
                                     Toast.makeText(MainActivity.this, R.string.rename_error, Toast.LENGTH_SHORT).show();
                                 }else{
-                                    previewAdapter.ʼ();
+                                    previewAdapter.clearSelection();
                                     reloadFolders();
 
                                     // Both the new path and the old path are scanned, so the media
@@ -769,14 +768,14 @@ public class MainActivity extends AppCompatActivity
 
     // Contextual action bar finished.
     @Override
-    public boolean ʻ(MaterialCab cab) {
-        previewAdapter.ʼ();
+    public boolean onCabFinished(MaterialCab cab) {
+        previewAdapter.clearSelection();
         return true;
     }
 
     // Contextual action bar created.
     @Override
-    public boolean ʻ(MaterialCab cab, Menu menu) {
+    public boolean onCabCreated(MaterialCab cab, Menu menu) {
         return true;
     }
 
@@ -795,7 +794,7 @@ public class MainActivity extends AppCompatActivity
         }else if(viewId == R.id.main_nav_sub_menu_website){
             IntentHelper.openUrl(this,getString(R.string.website_link));
         }else if(viewId == R.id.main_nav_sub_menu_get_pro){
-            IntentHelper.openPlayStore(this,getString(R.string.pro_version_package));
+            IntentHelper.openStorePage(this,getString(R.string.pro_version_package));
         }
     }
 
@@ -921,8 +920,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (previewAdapter.ʽ() > 0) {
-            previewAdapter.ʼ();
+        if (previewAdapter.getSelectedCount() > 0) {
+            previewAdapter.clearSelection();
         } else {
             super.onBackPressed();
         }
@@ -934,8 +933,8 @@ public class MainActivity extends AppCompatActivity
      */
     @Override
     public void onItemClick(final int position) {
-        if (cab != null && cab.ʻ()) {
-            previewAdapter.ʻ(position);
+        if (cab != null && cab.isActive()) {
+            previewAdapter.toggleSelection(position);
         } else {
 
             showAdThen(this,new AdCallback() {
@@ -947,8 +946,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDragSelectStart(int index) {
+    public void onItemLongClick(int index) {
         // Passes the touched index to the list so that drag selection starts from that item.
-        recyclerView.ʻ(true, index);
+        recyclerView.setDragSelectActive(true, index);
     }
 }

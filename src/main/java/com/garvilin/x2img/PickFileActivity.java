@@ -78,7 +78,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 			if (!AppUtils.isFullVersion()) {
 				interstitialAd = new InterstitialAd(context);
 				interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-				AdHelper.loadAd(context, interstitialAd, adPlacement);
+				AdHelper.loadInterstitial(context, interstitialAd, adPlacement);
 			}
 		} catch (Exception | Error e) {
 			e.printStackTrace();
@@ -101,10 +101,10 @@ public class PickFileActivity extends ToolbarBackActivity {
 							super.onAdClosed();
 							callback.onComplete();
 							// Starts loading the next ad once this one is dismissed.
-							AdHelper.loadAd(context, interstitialAd, adPlacement);
+							AdHelper.loadInterstitial(context, interstitialAd, adPlacement);
 						}
 					});
-					AdHelper.prepareAd(context, adPlacement);
+					AdHelper.markAdShown(context, adPlacement);
 					interstitialAd.show();
 				} else {
 					// The action goes ahead without waiting for a pending ad. A new load starts
@@ -113,7 +113,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 						callback.onComplete();
 					} else {
 						callback.onComplete();
-						AdHelper.loadAd(context, interstitialAd, adPlacement);
+						AdHelper.loadInterstitial(context, interstitialAd, adPlacement);
 					}
 				}
 			} else {
@@ -425,7 +425,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 		loadInterstitialAd(this);
 
 		// layout
-		initToolbar();
+		setupToolbar();
 		initViews();
 
 		toolbar.setTitle(R.string.pick_file_to_convert);

@@ -380,7 +380,7 @@ public class PreviewActivity extends ToolbarBackActivity {
 
         public View createPageView(ViewGroup container, int position) {
             SubsamplingScaleImageView imageView = new SubsamplingScaleImageView(container.getContext());
-            imageView.setImage(ImageSource.ʻ(renderPage(position)));
+            imageView.setImage(ImageSource.bitmap(renderPage(position)));
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return imageView;
         }

@@ -3,7 +3,6 @@ package com.garvilin.x2img;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
@@ -37,8 +36,8 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
 
     @Override
     public void onBackPressed() {
-        if (pagesAdapter.ʽ() > 0) {
-            pagesAdapter.ʼ();
+        if (pagesAdapter.getSelectedCount() > 0) {
+            pagesAdapter.clearSelection();
         } else {
             super.onBackPressed();
         }
@@ -81,16 +80,16 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
 
     private void setupRecyclerView(Bundle savedInstanceState) {
         pagesAdapter = new SelectPagesAdapter(this);
-        pagesAdapter.ʻ(this);
+        pagesAdapter.setListener(this);
         // Adapter and action bar are both given the saved state here, and both write to it in
         // onSaveInstanceState.
-        pagesAdapter.ʼ(savedInstanceState);
+        pagesAdapter.restoreState(savedInstanceState);
         recyclerView = (DragSelectRecyclerView) findViewById(R.id.list);
         recyclerView.setLayoutManager(new GridLayoutManager(this, this.getResources().getInteger(R.integer.grid_line_num_select_page)));
         recyclerView.setAdapter(pagesAdapter);
         int spacing = this.getResources().getDimensionPixelSize(R.dimen.grid_item_space);
         recyclerView.addItemDecoration(new SpaceItemDecoration(spacing));
-        selectionCab = MaterialCab.ʻ(savedInstanceState, this, this);
+        selectionCab = MaterialCab.restoreState(savedInstanceState, this, this);
     }
 
     @Override
@@ -103,11 +102,11 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        pagesAdapter.ʻ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        pagesAdapter.saveState(outState);
         if (selectionCab != null) {
-            selectionCab.ʻ(outState);
+            selectionCab.saveState(outState);
         }
     }
 
@@ -118,13 +117,13 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
         if (count > 0) {
             if (selectionCab == null) {
                 selectionCab = new MaterialCab(this, R.id.cab_stub)
-                        .ʻ(R.menu.select_pages_action)
-                        .ʾ(R.drawable.ic_action_navigation_close)
-                        .ʻ(this);
+                        .setMenu(R.menu.select_pages_action)
+                        .setCloseDrawableRes(R.drawable.ic_action_navigation_close)
+                        .start(this);
             }
-            selectionCab.ʻ(R.string.select_count, count);
-        } else if (selectionCab != null && selectionCab.ʻ()) {
-            selectionCab.ʼ().ʾ();
+            selectionCab.setTitleRes(R.string.select_count, count);
+        } else if (selectionCab != null && selectionCab.isActive()) {
+            selectionCab.reset().finish();
             // Cleared so the next selection builds a fresh bar.
             selectionCab = null;
         }
@@ -164,7 +163,7 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
     public boolean onCabItemClicked(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_convert_to_img:
-                Integer[] selectedPages = pagesAdapter.ʾ();
+                Integer[] selectedPages = pagesAdapter.getSelectedPositions();
                 // An empty selection does nothing and keeps this screen open.
                 if (selectedPages.length != 0) {
                     Intent intent = new Intent(this, ConvertActivity.class);
@@ -182,14 +181,14 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();
-                    pagesAdapter.ʼ();
+                    pagesAdapter.clearSelection();
                 }
                 break;
             case R.id.action_images_select_all:
-                pagesAdapter.ʻ();
+                pagesAdapter.selectAll();
                 break;
             case R.id.action_images_select_none:
-                pagesAdapter.ʼ();
+                pagesAdapter.clearSelection();
                 break;
         }
         return true;
@@ -197,7 +196,7 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
 
     @Override
     public boolean onCabFinished(MaterialCab cab) {
-        pagesAdapter.ʼ();
+        pagesAdapter.clearSelection();
         return true;
     }
 
@@ -208,11 +207,11 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
 
     @Override
     public void onItemClick(int index) {
-        pagesAdapter.ʻ(index);
+        pagesAdapter.toggleSelection(index);
     }
 
     @Override
-    public void onDragSelectStart(int start) {
-        recyclerView.ʻ(true, start);
+    public void onItemLongClick(int start) {
+        recyclerView.setDragSelectActive(true, start);
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.garvilin.x2img.adapter.PreviewMainAdapter;
 import com.garvilin.x2img.model.ImageFolder;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -43,21 +41,24 @@ public class AppStart {
             // As a file manager does: a VIEW intent with the file's URI.
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)));
             Activity convert = Robolectric.buildActivity(ConvertActivity.class, view).setup().get();
-            Intent grid = waitForStart(convert, 120);
-            String folder = grid == null ? null : grid.getStringExtra("ex_image_foder_path");
-            System.out.println("Converted " + path + " into " + folder);
-            String[] images = folder == null ? new String[0] : new File(folder).list();
-            ArrayList<String> names = new ArrayList<>(Arrays.asList(images));
-            AppUtils.sortFileNames(names);
-            for (String name : names) {
-                System.out.println("  " + name + "  " + new File(folder, name).length() + " bytes");
+            Intent grid = nextStarted(convert);
+            if (grid == null) {
+                System.out.println("Cannot convert " + path + ": the app shows its error dialog");
+            } else {
+                String folder = grid.getStringExtra("ex_image_foder_path");
+                System.out.println("Converted " + path + " into " + folder);
+                ArrayList<String> names = new ArrayList<>(Arrays.asList(new File(folder).list()));
+                AppUtils.sortFileNames(names);
+                for (String name : names) {
+                    System.out.println("  " + name + "  " + new File(folder, name).length() + " bytes");
+                }
             }
         }
 
         Activity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
-        Intent main = waitForStart(gate, 5);
+        Intent main = nextStarted(gate);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        idle(1);
+        TestSupport.settle();
         System.out.println("Home: " + home.getTitle() + " | " + home.getSupportActionBar().getSubtitle());
         PreviewMainAdapter folders = (PreviewMainAdapter) ((android.support.v7.widget.RecyclerView)
                 home.findViewById(R.id.list)).getAdapter();
@@ -70,20 +71,11 @@ public class AppStart {
         }
     }
 
-    /** Runs the main looper until the activity starts another one, for at most the given seconds. */
-    private static Intent waitForStart(Activity activity, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20; i++) {
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            idle(0);
-        }
-        return null;
-    }
-
-    private static void idle(int seconds) throws InterruptedException {
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds).plusMillis(50));
+    /** Runs the main looper until the activity starts another one or shows a dialog; null for a dialog. */
+    private static Intent nextStarted(Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                || (TestSupport.latestDialog() != null && TestSupport.latestDialog().isShowing()));
+        return next[0];
     }
 }

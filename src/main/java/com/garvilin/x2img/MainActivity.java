@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                         File file2 = new File(folder2.path);
                         long lm1=file1.lastModified();
                         long lm2=file2.lastModified();
-                        return lm1<lm2?1:-1;
+                        return Long.compare(lm2, lm1);
                     }
                 });
                 previewAdapter.setFolders(imageFolders);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
                         File file2 = new File(folder2.path);
                         long lm1=file1.lastModified();
                         long lm2=file2.lastModified();
-                        return lm1>lm2?1:-1;
+                        return Long.compare(lm1, lm2);
                     }
                 });
                 previewAdapter.setFolders(imageFolders);

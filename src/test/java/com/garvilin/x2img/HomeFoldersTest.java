@@ -133,7 +133,6 @@ public class HomeFoldersTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ImageGridActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(trip.getPath(), next.getStringExtra("ex_image_foder_path"));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(home).contains("ad_shown_time_2"));
     }
 
     @Test

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, assets into
-# target/assets), builds R and target/resources.ap_ with Debian's aapt, and writes the
-# test_config.properties that Robolectric reads.
+# Unpacks the AARs that Maven copied to target/aars (classes into target/classes, assets merged in
+# target/assets), builds R and target/resources.ap_ (resources and those assets) with Debian's aapt,
+# and writes the test_config.properties that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -21,10 +21,9 @@ for aar in $T/aars/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -M src/main/AndroidManifest.xml "${res[@]}" --auto-add-overlay \
-  --extra-packages "$extra" -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
+  --extra-packages "$extra" -A $T/assets -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/$T/assets
 android_custom_package=com.garvilin.x2img
 PROPS

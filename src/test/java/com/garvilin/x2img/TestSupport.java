@@ -14,6 +14,7 @@ import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +70,10 @@ public class TestSupport {
         return dir;
     }
 
-    /** A PDF whose pages (300x400 points) are filled with the given colours; encrypted when a password is given. */
+    /**
+     * A PDF whose pages (300x400 points) are filled with the given colours, with a line of Helvetica text at
+     * the bottom; encrypted when a password is given.
+     */
     public static File pdf(File file, String password, int... colors) throws IOException {
         PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
         file.getParentFile().mkdirs();
@@ -81,6 +85,12 @@ public class TestSupport {
                     content.setNonStrokingColor(Color.red(color), Color.green(color), Color.blue(color));
                     content.addRect(0, 0, 300, 400);
                     content.fill();
+                    content.beginText();
+                    content.setNonStrokingColor(0, 0, 0);
+                    content.setFont(PDType1Font.HELVETICA, 12);
+                    content.newLineAtOffset(10, 10);
+                    content.showText("Page text");
+                    content.endText();
                 }
             }
             if (password != null) {

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +39,13 @@ public class FileRulesTest {
                 "/d/[10]P.jpg", "/d/[2]p.jpg", "/d/cover.png", "/d/[1]p.png"));
         AppUtils.sortFileNames(paths);
         assertEquals(Arrays.asList("/d/[1]p.png", "/d/[2]p.jpg", "/d/[10]P.jpg", "/d/cover.png"), paths);
+
+        ArrayList<String> tied = new ArrayList<>(Arrays.asList("/d/[3]gamma.jpg", "/d/[3]alpha.jpg"));
+        AppUtils.sortFileNames(tied);
+        assertEquals(Arrays.asList("/d/[3]alpha.jpg", "/d/[3]gamma.jpg"), tied);
+        Collections.reverse(tied);
+        AppUtils.sortFileNames(tied);
+        assertEquals(Arrays.asList("/d/[3]alpha.jpg", "/d/[3]gamma.jpg"), tied);
     }
 
     @Test

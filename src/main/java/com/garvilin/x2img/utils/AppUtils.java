@@ -202,7 +202,7 @@ public class AppUtils {
         }
         int result = Integer.parseInt(f1_num) - Integer.parseInt(f2_num);
         if (result == 0) {
-            result = 1;
+            result = f1.compareTo(f2);
         }
         return result;
     }

@@ -34,6 +34,7 @@ public class FileRulesTest {
         assertTrue(AppUtils.compareFileNames("", "a") > 0);
         assertTrue(AppUtils.compareFileNames("a", "") < 0);
         assertEquals(0, AppUtils.compareFileNames("a1", " a1 "));
+        assertTrue(AppUtils.compareFileNames("img_20230101120000.jpg", "img_20230101120001.jpg") < 0);
 
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(
                 "/d/[10]P.jpg", "/d/[2]p.jpg", "/d/cover.png", "/d/[1]p.png"));
@@ -61,9 +62,14 @@ public class FileRulesTest {
 
         assertEquals(new File(dir, "new.d").getPath(), FileUtils.renameFile(sub.getPath(), "new.d"));
         assertTrue(new File(dir, "new.d").isDirectory());
+        File notes = new File(dir, "new.d/notes");
+        notes.createNewFile();
+        assertEquals(new File(dir, "new.d/memo").getPath(), FileUtils.renameFile(notes.getPath(), "memo"));
+        assertTrue(new File(dir, "new.d/memo").isFile());
 
         assertNull(FileUtils.renameFile(new File(dir, "c.jpg").getPath(), "b"));
         assertNull(FileUtils.renameFile(new File(dir, "c.jpg").getPath(), ""));
+        assertNull(FileUtils.renameFile(new File(dir, "c.jpg").getPath(), "none/c"));
         assertTrue(new File(dir, "c.jpg").isFile());
     }
 

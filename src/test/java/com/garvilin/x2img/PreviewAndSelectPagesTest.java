@@ -81,6 +81,7 @@ public class PreviewAndSelectPagesTest {
         assertEquals("2", ((TextView) second.findViewById(R.id.imageGridNum)).getText().toString());
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) second.findViewById(R.id.imageGridItem)).getDrawable()).getBitmap();
         assertEquals(Color.GREEN, thumbnail.getPixel(50, 50));
+        assertEquals(View.GONE, second.findViewById(R.id.imageGridItemProgressIv).getVisibility());
         second.findViewById(R.id.previewButton).performClick();
         assertEquals("2 Preview", ((TextView) TestSupport.latestDialog().findViewById(R.id.alertTitle)).getText().toString());
 

@@ -127,6 +127,7 @@ public class SelectPagesAdapter
         }
 
         viewHolder.imageView.setImageBitmap(bitmap);
+        viewHolder.progressView.setVisibility(View.GONE);
 
         // The listener is set again on each bind so the preview opens the page this holder now
         // shows.

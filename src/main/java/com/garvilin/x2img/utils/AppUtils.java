@@ -21,6 +21,7 @@ import com.garvilin.x2img.RequestPermissionActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -200,7 +201,8 @@ public class AppUtils {
                 f2_num = f2.substring(suffix_idx);
             }
         }
-        int result = Integer.parseInt(f1_num) - Integer.parseInt(f2_num);
+        // Compared as big integers, so long digit runs such as date-time stamps do not overflow.
+        int result = new BigInteger(f1_num).compareTo(new BigInteger(f2_num));
         if (result == 0) {
             result = f1.compareTo(f2);
         }

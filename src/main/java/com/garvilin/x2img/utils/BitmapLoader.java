@@ -28,8 +28,8 @@ public class BitmapLoader<K, T> extends HandlerThread implements Handler.Callbac
     /**
      * Keeps at most one process message queued on the worker.
      */
-    private boolean scheduled = false;
-    private boolean released = false;
+    private volatile boolean scheduled = false;
+    private volatile boolean released = false;
     private final ConcurrentLinkedQueue<LoadTask> pendingTasks = new ConcurrentLinkedQueue<>();
 
     private int cacheSize;

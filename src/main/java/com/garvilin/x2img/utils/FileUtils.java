@@ -33,15 +33,15 @@ public class FileUtils {
 
     /**
      * Returns the new path, or null when either argument is empty, the target path already exists,
-     * or renaming throws. A file keeps its extension with its dot ("a.jpg" renamed to "b" gives
-     * "b.jpg"); a directory takes newName as given.
+     * or renaming fails or throws. A file keeps its extension with its dot ("a.jpg" renamed to "b"
+     * gives "b.jpg"); a directory, or a file whose name has no dot, takes newName as given.
      */
     public static String renameFile(String filePath, String newName) {
         String newFilePath = null;
         if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(newName)) {
             File file = new File(filePath);
-            if (file.isFile()) {
-                String ext = filePath.substring(filePath.lastIndexOf("."));
+            if (file.isFile() && file.getName().contains(".")) {
+                String ext = file.getName().substring(file.getName().lastIndexOf("."));
                 newName += ext;
             }
             // The parent comes from the last '/' in the string, not from the File object.
@@ -51,8 +51,8 @@ public class FileUtils {
             // only rename when nothing occupies the target path yet
             if (newFile == null || !newFile.exists()) {
                 try {
-                    file.renameTo(new File(targetPath));
-                    newFilePath = targetPath;
+                    if (file.renameTo(new File(targetPath)))
+                        newFilePath = targetPath;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -193,8 +193,10 @@ public class FileUtils {
                 // append " 1", " 2", ... to the name until it no longer collides
                 int index = 1;
                 while (destFile.exists()) {
-                    // "a.jpg" becomes "a 1.jpg", then "a 2.jpg", and so on.
-                    String destName = getNameWithoutExtension(sourceFile.getName()) + " " + (index++) + "." + getExtension(sourceFile.getName());
+                    // "a.jpg" becomes "a 1.jpg", then "a 2.jpg", and so on; "a" becomes "a 1".
+                    String destName = sourceFile.getName().contains(".")
+                            ? getNameWithoutExtension(sourceFile.getName()) + " " + (index++) + "." + getExtension(sourceFile.getName())
+                            : sourceFile.getName() + " " + (index++);
                     destPath = joinPath(targetPath, destName);
                     destFile = new File(destPath);
                 }

@@ -31,6 +31,7 @@ import com.garvilin.core.X2ImgCore;
 import com.garvilin.x2img.utils.AppUtils;
 import com.garvilin.x2img.utils.FileUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -318,9 +319,10 @@ public class ConvertActivity extends ToolbarBackActivity {
     }
 
     /**
-     * render the Bitmap under document according the index;
+     * render the Bitmap under document according the index; synchronized with releaseDocument, so
+     * the document is not released while a page is drawn.
      */
-    private Bitmap renderPage(int index) {
+    private synchronized Bitmap renderPage(int index) {
         if (document == null) {
             return null;
         } else {
@@ -446,40 +448,48 @@ public class ConvertActivity extends ToolbarBackActivity {
             String reason = null;
             try {
                 // Asks the provider for a file path. If one exists, uri is replaced with it and
-                // opened by path further down.
-                Cursor cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    //FileURI
-                    String str = cursor.getString(0);
-                    if (str != null)
-                        uri = Uri.parse(str);
-                    else {
+                // opened by path further down. A provider without that column may fail the query
+                // or return no row; the stream is then read below.
+                Cursor cursor = null;
+                try {
+                    cursor = getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                //FileURI
+                String str = (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
+                if (cursor != null)
+                    cursor.close();
+                if (str != null)
+                    uri = Uri.parse(str);
+                else {
 
-                        /*
-                         * No file path available, read the content into memory.
-                         */
-                        try {
-                            // No path is available, so the whole stream is read into memory and
-                            // opened from bytes with the intent's MIME type.
-                            InputStream is = getContentResolver().openInputStream(uri);
-                            int len = is.available();
-                            docBytes = new byte[len];
-                            is.read(docBytes, 0, len);
-                            is.close();
+                    /*
+                     * No file path available, read the content into memory.
+                     */
+                    try {
+                        // No path is available, so the whole stream is read into memory, to its
+                        // end since available() may report less (none at all for a pipe), and
+                        // opened from bytes with the intent's MIME type.
+                        InputStream is = getContentResolver().openInputStream(uri);
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        byte[] buffer = new byte[8192];
+                        for (int len; (len = is.read(buffer)) != -1; )
+                            bytes.write(buffer, 0, len);
+                        docBytes = bytes.toByteArray();
+                        is.close();
 
-                        } catch (OutOfMemoryError e) {
-                            reason = e.toString();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            reason = e.toString();
-                        }
-
-                        if (reason != null) {
-                            AppUtils.showErrorAndExit(this, String.format(getString(R.string.cannot_open_document_Reason), reason));
-                            return;
-                        }
+                    } catch (OutOfMemoryError e) {
+                        reason = e.toString();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        reason = e.toString();
                     }
 
+                    if (reason != null) {
+                        AppUtils.showErrorAndExit(this, String.format(getString(R.string.cannot_open_document_Reason), reason));
+                        return;
+                    }
                 }
 
             } catch (Exception e) {
@@ -630,11 +640,10 @@ public class ConvertActivity extends ToolbarBackActivity {
                             savePages(outputFile, startIndex, pageCount, -2);
                         }
 
-                        // A null document means the activity was released during the run.
+                        // A null document means the activity was released during the run (exit or
+                        // recreation), so no grid is opened.
                         if (document != null)
                             progressHandler.sendEmptyMessage(3);
-                        else
-                            showResultGrid();
                     }
                 }
             }
@@ -646,7 +655,7 @@ public class ConvertActivity extends ToolbarBackActivity {
     /**
      * release the already open resource
      */
-    private void releaseDocument() {
+    private synchronized void releaseDocument() {
 
         if (document != null) {
             document.onDestroy();
@@ -712,7 +721,7 @@ public class ConvertActivity extends ToolbarBackActivity {
 
     public void promptPassword() {
         final AppCompatEditText passwordView = new AppCompatEditText(this);
-        passwordView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordView.setTransformationMethod(new PasswordTransformationMethod());
 
 
@@ -722,7 +731,8 @@ public class ConvertActivity extends ToolbarBackActivity {
 
         passwordBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // A wrong password shows the dialog again. Cancel ends the activity.
+                // A wrong password shows the dialog again. Cancel, Back or a tap outside ends the
+                // activity.
                 if (document.authenticatePassword(passwordView.getText().toString())) {
                     startConversion();
                 } else {
@@ -732,6 +742,11 @@ public class ConvertActivity extends ToolbarBackActivity {
         });
         passwordBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        passwordBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

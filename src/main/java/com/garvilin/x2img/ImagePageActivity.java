@@ -384,9 +384,13 @@ public class ImagePageActivity extends ToolbarBackActivity {
         imagePaths.clear();
         File fl = new File(imagePath);
         File[] files = fl.listFiles();
-        for (File file : files) {
-            if (!file.isDirectory() && (file.getPath().endsWith(".jpg") || file.getPath().endsWith(".png"))) {
-                imagePaths.add(file.getPath());
+        // listFiles() returns null when the path is not a readable directory, which leaves the
+        // list empty.
+        if (files != null) {
+            for (File file : files) {
+                if (!file.isDirectory() && (file.getPath().endsWith(".jpg") || file.getPath().endsWith(".png"))) {
+                    imagePaths.add(file.getPath());
+                }
             }
         }
 

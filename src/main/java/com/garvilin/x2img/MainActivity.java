@@ -647,12 +647,16 @@ public class MainActivity extends AppCompatActivity
         Collections.addAll(selected, previewAdapter.getSelectedPositions());
         Collections.<Integer>sort(selected, Collections.reverseOrder());
 
-        final List<Integer> frPositions=selected;
+        // The folders are resolved from the adapter here, on the UI thread, so a reload during
+        // the deletes cannot change which folders go.
+        final List<ImageFolder> folders=new ArrayList<>();
+        for(int position:selected){
+            folders.add((ImageFolder) previewAdapter.getItem(position));
+        }
         Thread thread=new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int position:frPositions){
-                    ImageFolder folder=(ImageFolder) previewAdapter.getItem(position);
+                for (ImageFolder folder:folders){
                     FileUtils.deleteFile(MainActivity.this,new File(folder.path));
                 }
 

@@ -420,6 +420,9 @@ public class PickFileActivity extends ToolbarBackActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		loadPreferences();
+		// loadPreferences has finished this screen for the permission request.
+		if (isFinishing())
+			return;
 		setContentView(R.layout.activity_pick_file);
 
 		loadInterstitialAd(this);

@@ -70,6 +70,7 @@ public class PreviewActivity extends ToolbarBackActivity {
             if (TextUtils.isEmpty(path) || !FileUtils.fileExists(path)) {
                 AppUtils.showErrorAndExit(this, getString(R.string.cannot_open_document));
                 finish();
+                return;
             }
             // Stays null if the constructor throws, which routes to the error branch below.
             core = null;
@@ -309,9 +310,9 @@ public class PreviewActivity extends ToolbarBackActivity {
 
     private void showPasswordDialog() {
         final AppCompatEditText passwordInput = new AppCompatEditText(this);
-        // Only the password variation is set; the transformation method below masks the typed
-        // characters.
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // A text field with the password variation; the transformation method below masks the
+        // typed characters.
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -324,13 +325,18 @@ public class PreviewActivity extends ToolbarBackActivity {
                     refreshPages();
                 } else {
                     // A wrong password reopens the dialog. The only ways out are a correct
-                    // password or Cancel, which closes the activity.
+                    // password or Cancel, Back or a tap outside, which close the activity.
                     showPasswordDialog();
                 }
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

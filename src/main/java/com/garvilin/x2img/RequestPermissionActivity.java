@@ -64,9 +64,10 @@ public class RequestPermissionActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     X2ImgApplication.onStoragePermissionGranted(this);
                     openMainActivity();
-                } else {
-                    // Any outcome other than a grant, including a cancelled request with empty
-                    // results, asks again.
+                } else if (grantResults.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                    // A cancelled request with empty results, or a refusal, asks again. After
+                    // "don't ask again" the system would refuse at once without a dialog, so the
+                    // screen stays as it is.
                     requestStoragePermission();
                 }
             }

@@ -130,12 +130,12 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
     }
 
     /**
-     * Same retry loop as the preview screen: a wrong password asks again, and Cancel closes the
-     * activity.
+     * Same retry loop as the preview screen: a wrong password asks again, and Cancel, Back or a tap
+     * outside close the activity.
      */
     public void promptPassword(final X2ImgCore core) {
         final AppCompatEditText passwordInput = new AppCompatEditText(this);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setTransformationMethod(new PasswordTransformationMethod());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -153,6 +153,11 @@ public class SelectPagesActivity extends ToolbarBackActivity implements
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });

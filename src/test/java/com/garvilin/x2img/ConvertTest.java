@@ -27,10 +27,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,35 @@ public class ConvertTest {
         assertEquals(new File(FileUtils.appDir), out.getParentFile());
         assertEquals(Arrays.asList("1.jpg", "2.jpg"), names(out));
         assertPage(new File(out, "2.jpg"), Color.BLUE, 300, 400);
+
+        // A provider without the "_data" column returns no row, and its stream, like a pipe,
+        // reports nothing available before it is read.
+        Uri piped = Uri.parse("content://com.example.mail/attachment/8");
+        resolver.registerInputStream(piped, new FilterInputStream(new FileInputStream(pdf)) {
+            @Override public int available() {
+                return 0;
+            }
+        });
+        Intent sendPiped = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, piped);
+        assertEquals(Arrays.asList("1.jpg", "2.jpg"), names(gridFolder(start(sendPiped))));
+    }
+
+    @Test
+    public void exitConfirmedDuringTheConversionStopsItWithoutOpeningTheGrid() throws Exception {
+        TestSupport.cleanAppDir();
+        settings("jpg", "20");
+        int[] pages = new int[30];
+        Arrays.fill(pages, Color.RED);
+        File pdf = TestSupport.pdf(new File(cache, "long.pdf"), null, pages);
+        Activity convert = start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdf)));
+
+        convert.onBackPressed();
+        ((AlertDialog) TestSupport.latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.settle();
+
+        assertTrue(convert.isFinishing());
+        assertNull(shadowOf(convert).peekNextStartedActivity());
+        assertTrue(names(new File(FileUtils.appDir, "long")).size() < pages.length);
     }
 
     @Test
@@ -136,6 +167,9 @@ public class ConvertTest {
 
         @Override public String getString(int column) {
             return null;
+        }
+
+        @Override public void close() {
         }
     }
 

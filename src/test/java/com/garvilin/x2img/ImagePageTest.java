@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,6 +78,23 @@ public class ImagePageTest {
         assertFalse(new File(dir, "cover.jpg").exists());
         assertEquals("2/2", pageNum.getText().toString());
         assertEquals(2, activity.pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFolderRemovedWhileTheScreenIsStoppedLeavesItEmpty() throws Exception {
+        TestSupport.cleanAppDir();
+        File dir = TestSupport.folder("gone", "[1]p.jpg");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), ImagePageActivity.class)
+                .putExtra("ex_image_pager_path", dir.getPath());
+        ActivityController<ImagePageActivity> controller = Robolectric.buildActivity(ImagePageActivity.class, open).setup();
+        assertTrue(TestSupport.waitFor(() -> pagesRead(controller.get())));
+        controller.pause().stop();
+
+        TestSupport.delete(dir);
+        controller.restart().resume();
+
+        assertEquals(0, controller.get().pager.getAdapter().getCount());
+        assertEquals("", ((TextView) controller.get().findViewById(R.id.pageNum)).getText().toString());
     }
 
     /** Types the name and taps OK; returns the toast shown, if any. */

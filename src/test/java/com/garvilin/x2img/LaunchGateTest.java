@@ -56,12 +56,18 @@ public class LaunchGateTest {
     }
 
     @Test
-    public void refusalAsksAgain() {
+    public void refusalAsksAgainUntilTheUserAsksNotToBeAsked() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         Activity gate = Robolectric.buildActivity(RequestPermissionActivity.class).setup().get();
+        // After a plain refusal the platform has a rationale to show; after "don't ask again" none.
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         answer(gate, assertPermissionRequested(gate), PackageManager.PERMISSION_DENIED);
 
-        assertPermissionRequested(gate);
+        Intent again = assertPermissionRequested(gate);
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        shadowOf(gate.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
+        answer(gate, again, PackageManager.PERMISSION_DENIED);
+
         assertNull(shadowOf(gate).getNextStartedActivity());
         assertFalse(gate.isFinishing());
     }

@@ -1,9 +1,11 @@
 package com.garvilin.x2img;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +97,24 @@ public class PickFileTest {
         clickRow(list, 0);
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, picker.findViewById(R.id.root_dir_parent).getVisibility());
+    }
+
+    @Test
+    public void withoutPermissionAStoredVolumeInANewProcessGoesToThePermissionScreen() throws Exception {
+        makeTree();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sp_last_root_dir", FileUtils.externalStorageDir).commit();
+        // A new process: the picker's static folder is not set yet.
+        Field currentDir = PickFileActivity.class.getDeclaredField("currentDir");
+        currentDir.setAccessible(true);
+        currentDir.set(null, null);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        PickFileActivity picker = Robolectric.buildActivity(PickFileActivity.class).create().get();
+
+        assertTrue(picker.isFinishing());
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(RequestPermissionActivity.class.getName(), next.getComponent().getClassName());
     }
 
     private void makeTree() throws Exception {

@@ -261,7 +261,7 @@ public class ConvertActivity extends ToolbarBackActivity {
      * Save Image to JPEG
      */
     private boolean saveJpeg(Bitmap image, int quality, String fileName) {
-        boolean successure = false;
+        boolean success = false;
         if (image != null) {
             FileOutputStream out = null;
 
@@ -278,13 +278,13 @@ public class ConvertActivity extends ToolbarBackActivity {
             if (out != null) {
                 try {
                     out.close();
-                    successure = true;
+                    success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return successure;
+        return success;
 
     }
 
@@ -292,7 +292,7 @@ public class ConvertActivity extends ToolbarBackActivity {
      * Save Image to Png
      */
     private boolean savePng(Bitmap image, String fileName) {
-        boolean successure = false;
+        boolean success = false;
         if (image != null) {
             FileOutputStream out = null;
 
@@ -308,13 +308,13 @@ public class ConvertActivity extends ToolbarBackActivity {
             if (out != null) {
                 try {
                     out.close();
-                    successure = true;
+                    success = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        return successure;
+        return success;
 
     }
 
@@ -433,8 +433,8 @@ public class ConvertActivity extends ToolbarBackActivity {
         } else {
             try {
                 uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            } catch (SQLiteException IErr) {
-                IErr.printStackTrace();
+            } catch (SQLiteException e) {
+                e.printStackTrace();
                 uri = null;
             }
         }
@@ -457,11 +457,11 @@ public class ConvertActivity extends ToolbarBackActivity {
                     e.printStackTrace();
                 }
                 //FileURI
-                String str = (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
+                String dataPath = (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
                 if (cursor != null)
                     cursor.close();
-                if (str != null)
-                    uri = Uri.parse(str);
+                if (dataPath != null)
+                    uri = Uri.parse(dataPath);
                 else {
 
                     /*

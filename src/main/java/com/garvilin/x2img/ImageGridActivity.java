@@ -47,19 +47,19 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
      * next call. The suffix test is case-sensitive, so ".JPG" files are left out.
      */
     private void loadImages() {
-        File fl = new File(folderPath);
+        File folder = new File(folderPath);
         // listFiles() returns null when the path is not a readable directory, which leaves the
         // list empty.
-        File[] files = fl.listFiles();
-        ArrayList<String> devices = new ArrayList<>();
+        File[] files = folder.listFiles();
+        ArrayList<String> imagePaths = new ArrayList<>();
         if (files != null) {
             for (File file : files) {
                 if (file != null && !file.isDirectory() && (file.getPath().endsWith(".jpg") || file.getPath().endsWith(".png"))) {
-                    devices.add(file.getPath());
+                    imagePaths.add(file.getPath());
                 }
             }
         }
-        if (devices.size() == 0) {
+        if (imagePaths.size() == 0) {
             // An empty folder is removed and the screen closed
             FileUtils.deleteFile(this, new File(folderPath));
             finish();
@@ -68,13 +68,13 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
             // from sortFileNames. ImagePageActivity sorts the same way, so grid positions and
             // pager positions agree.
             if (AppUtils.getImageSortMode(this) == 2) {
-                AppUtils.sortFileNames(devices);
-                Collections.reverse(devices);
+                AppUtils.sortFileNames(imagePaths);
+                Collections.reverse(imagePaths);
             } else {
-                AppUtils.sortFileNames(devices);
+                AppUtils.sortFileNames(imagePaths);
             }
 
-            imageAdapter.setItems(devices);
+            imageAdapter.setItems(imagePaths);
         }
     }
 
@@ -327,17 +327,16 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
     }
 
     @Override
-    public void onDragSelectionChanged(int index) {
-        // The value is used as the number of selected items. Above zero it creates the bar if
-        // needed and shows the count; zero closes an active bar.
-        if (index > 0) {
+    public void onDragSelectionChanged(int selectedCount) {
+        // Above zero it creates the bar if needed and shows the count; zero closes an active bar.
+        if (selectedCount > 0) {
             if (cab == null) {
                 cab = new MaterialCab(this, R.id.cab_stub)
                         .setMenu(R.menu.menu_preview_images_action)
                         .setCloseDrawableRes(R.drawable.ic_action_navigation_close)
                         .start(this);
             }
-            cab.setTitleRes(R.string.select_count, index);
+            cab.setTitleRes(R.string.select_count, selectedCount);
         } else if (cab != null && cab.isActive()) {
             cab.reset().finish();
             // Dropping the reference makes the next selection build a new bar.

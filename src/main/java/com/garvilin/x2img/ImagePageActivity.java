@@ -40,7 +40,7 @@ import garvilin.com.common.ToolbarBackActivity;
  */
 public class ImagePageActivity extends ToolbarBackActivity {
 
-    private String imagePath;
+    private String folderPath;
     private AppCompatTextView pageNumView;
     FloatingActionButton fullScreenButton;
 
@@ -102,17 +102,17 @@ public class ImagePageActivity extends ToolbarBackActivity {
         pager.setAdapter(pageAdapter);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(final int arg0) {
-                currentPosition = arg0;
+            public void onPageSelected(final int position) {
+                currentPosition = position;
                 updatePageInfo();
             }
 
             @Override
-            public void onPageScrollStateChanged(final int arg0) {
+            public void onPageScrollStateChanged(final int state) {
             }
 
         });
@@ -267,19 +267,19 @@ public class ImagePageActivity extends ToolbarBackActivity {
         super.onCreate(savedInstanceState);
 
         if (getIntent() != null) {
-            imagePath = getIntent().getStringExtra("ex_image_pager_path");
+            folderPath = getIntent().getStringExtra("ex_image_pager_path");
             // Defaults to the first image when no position is passed. loadImages clamps an
             // out-of-range value.
             currentPosition = getIntent().getIntExtra("ex_image_pager_pos", 0);
         }
 
-        if (TextUtils.isEmpty(imagePath) || !FileUtils.fileExists(imagePath)) {
+        if (TextUtils.isEmpty(folderPath) || !FileUtils.fileExists(folderPath)) {
             finish();
         }
 
         setContentView(R.layout.activity_image_page);
 
-        setTitle(AppUtils.getFileName(imagePath));
+        setTitle(AppUtils.getFileName(folderPath));
         setupToolbar();
         setupViews();
 
@@ -321,7 +321,7 @@ public class ImagePageActivity extends ToolbarBackActivity {
 
                     pageAdapter.notifyDataSetChanged();
 
-                    Log.d(logTag, "(mPager == null) = " + (pager == null));
+                    Log.d(logTag, "(pager == null) = " + (pager == null));
 
                     // After removing the last entry the position steps back. With 3 images,
                     // deleting index 2 leaves size 2 and position 1; an empty list gives -1, then
@@ -382,8 +382,8 @@ public class ImagePageActivity extends ToolbarBackActivity {
 
     void loadImages() {
         imagePaths.clear();
-        File fl = new File(imagePath);
-        File[] files = fl.listFiles();
+        File folder = new File(folderPath);
+        File[] files = folder.listFiles();
         // listFiles() returns null when the path is not a readable directory, which leaves the
         // list empty.
         if (files != null) {

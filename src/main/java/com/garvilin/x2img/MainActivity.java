@@ -344,8 +344,8 @@ public class MainActivity extends AppCompatActivity
         // The rate prompt is considered only after "sp_if_convert_success" has been stored as
         // true. It defaults to false.
         SharedPreferences spPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean boolValue=spPreferences.getBoolean("sp_if_convert_success",false);
-        if(boolValue)
+        boolean convertSucceeded=spPreferences.getBoolean("sp_if_convert_success",false);
+        if(convertSucceeded)
         {
             RateDialog.maybeShowRatePrompt(this,getString(R.string.app_name),2);
         }
@@ -606,13 +606,13 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onCabItemClicked(MenuItem item) {
         int itemId = item.getItemId();
-        // The delete action asks for confirmation first. On confirm, mergeSelected deletes every
+        // The delete action asks for confirmation first. On confirm, deleteSelected deletes every
         // selected folder from disk.
         if (itemId == R.id.action_folder_delete) {
             AppUtils.showDeleteConfirm(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mergeSelected();
+                    deleteSelected();
                     previewAdapter.clearSelection();
                 }
             });
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
      * Deletes each selected folder in the background, in descending position order. Afterwards it
      * reloads the list on the UI thread and closes the progress dialog.
      */
-    private void mergeSelected()
+    private void deleteSelected()
     {
         final ProgressDialog progress = new ProgressDialog(this);
         progress.setMessage(getString(R.string.processing));

@@ -147,8 +147,8 @@ public class PickFileActivity extends ToolbarBackActivity {
 				};
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int index1) {
-				if (index1 == optionConvertAll) {
+			public void onClick(DialogInterface dialog, int which) {
+				if (which == optionConvertAll) {
 					showAdThen(PickFileActivity.this, new AdCallback() {
 						@Override
 						public void onComplete() {
@@ -158,7 +158,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 							startActivity(intent);
 						}
 					});
-				} else if (index1 == optionPreview) {
+				} else if (which == optionPreview) {
 					showAdThen(PickFileActivity.this, new AdCallback() {
 						@Override
 						public void onComplete() {
@@ -167,7 +167,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 							startActivity(intent);
 						}
 					});
-				} else if (index1 == optionSelectPages) {
+				} else if (which == optionSelectPages) {
 					AppUtils.showProOnlyDialog(PickFileActivity.this);
 				}
 			}
@@ -182,14 +182,14 @@ public class PickFileActivity extends ToolbarBackActivity {
 	 */
 	private String getMimeType(File file) {
 		String mimeType = "image/*";
-		String filePath = file.getName().toLowerCase();
-		if (filePath.endsWith(".pdf")) {
+		String fileName = file.getName().toLowerCase();
+		if (fileName.endsWith(".pdf")) {
 			mimeType = "application/pdf";
-		} else if (filePath.endsWith(".xps")) {
+		} else if (fileName.endsWith(".xps")) {
 			mimeType = "application/vnd.ms-xpsdocument";
-		} else if (filePath.endsWith(".cbz")) {
+		} else if (fileName.endsWith(".cbz")) {
 			mimeType = "application/x-cbz";
-		} else if (filePath.endsWith(".epub")) {
+		} else if (fileName.endsWith(".epub")) {
 			mimeType = "application/epub";
 		}
 		return mimeType;
@@ -364,7 +364,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 
 				// Folders and files are each sorted by name ignoring case. Folders are listed
 				// before files.
-				Comparator<Object> mComparator = new Comparator<Object>() {
+				Comparator<Object> nameComparator = new Comparator<Object>() {
 					@Override
 					public int compare(Object lhs, Object rhs) {
 						return compareFiles((File) lhs, (File) rhs);
@@ -374,8 +374,8 @@ public class PickFileActivity extends ToolbarBackActivity {
 						return lhs.getName().compareToIgnoreCase(rhs.getName());
 					}
 				};
-				Arrays.sort(documents, mComparator);
-				Arrays.sort(subDirs, mComparator);
+				Arrays.sort(documents, nameComparator);
+				Arrays.sort(subDirs, nameComparator);
 
 				adapter.clear();
 				adapter.add(new FileEntry(FileEntry.FileType.PARENT, "···"));

@@ -114,10 +114,10 @@ public class PreviewActivity extends ToolbarBackActivity {
      * Restrict the EditText input range to a integer limited range.
      *
      * @param editText the EditText to limit input range
-     * @param mix      min value of the range
+     * @param min      min value of the range
      * @param max      max value of the range
      */
-    private void addPageRangeWatcher(final AppCompatEditText editText, final int mix, final int max) {
+    private void addPageRangeWatcher(final AppCompatEditText editText, final int min, final int max) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
@@ -134,8 +134,8 @@ public class PreviewActivity extends ToolbarBackActivity {
                         // setText fires this watcher again, but the new text equals the bound, so
                         // the second pass changes nothing.
                         editText.setText(String.valueOf(max));
-                    } else if (num < mix) {
-                        editText.setText(String.valueOf(mix));
+                    } else if (num < min) {
+                        editText.setText(String.valueOf(min));
                     }
                 }
             }

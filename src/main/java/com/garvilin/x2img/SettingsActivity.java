@@ -40,23 +40,23 @@ public class SettingsActivity extends PreferenceActivity {
         findPreference("help_us_translate").setSummary(
                 String.format(getString(R.string.translate_to_your_language), getString(R.string.app_name)));
 
-        final Preference preference1 = findPreference("SP_JPEG_QUALITY");
+        final Preference jpegQualityPreference = findPreference("SP_JPEG_QUALITY");
         // Falls back to "100" when nothing is stored yet.
-        preference1.setSummary(preferences.getString("SP_JPEG_QUALITY", "100"));
-        preference1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        jpegQualityPreference.setSummary(preferences.getString("SP_JPEG_QUALITY", "100"));
+        jpegQualityPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                preference1.setSummary(newValue + "");
+                jpegQualityPreference.setSummary(newValue + "");
                 return true;
             }
         });
-        final Preference preference2 = findPreference("SP_OUTPUT_IMAGE_SCALING");
-        preference2.setSummary(AppUtils.getOutputImageScaling(this) + "");
-        preference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final Preference imageScalingPreference = findPreference("SP_OUTPUT_IMAGE_SCALING");
+        imageScalingPreference.setSummary(AppUtils.getOutputImageScaling(this) + "");
+        imageScalingPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The stored value is a string in tenths, for example "15" shows as 1.5.
-                preference2.setSummary(Integer.valueOf((String) newValue) / 10f + "");
+                imageScalingPreference.setSummary(Integer.valueOf((String) newValue) / 10f + "");
                 return true;
             }
         });

@@ -91,7 +91,7 @@ public class ImageGridAdapter
             }
         });
 
-        viewHolder.numberText.setText(AppUtils.getFileName((String) getItem(position)));
+        viewHolder.nameText.setText(AppUtils.getFileName((String) getItem(position)));
 
         boolean isSelected = isIndexSelected(position);
 
@@ -115,7 +115,7 @@ public class ImageGridAdapter
 
         private final PreviewItemListener listener;
         private final AppCompatImageView imageView;
-        private final AppCompatTextView  numberText;
+        private final AppCompatTextView  nameText;
         private final RelativeLayout parentLayout;
         private final AppCompatImageView progressView;
 
@@ -124,7 +124,7 @@ public class ImageGridAdapter
             this.listener = listener;
             imageView = (AppCompatImageView) itemView.findViewById(R.id.imageGridItem);
             progressView = (AppCompatImageView) itemView.findViewById(R.id.imageGridItemProgressIv);
-            numberText = (AppCompatTextView) itemView.findViewById(R.id.imageGridNum);
+            nameText = (AppCompatTextView) itemView.findViewById(R.id.imageGridNum);
             parentLayout = (RelativeLayout) itemView.findViewById(R.id.grid_item_parent);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

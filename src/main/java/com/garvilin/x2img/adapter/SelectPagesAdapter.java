@@ -60,25 +60,25 @@ public class SelectPagesAdapter
         return new PageViewHolder(v, listener);
     }
 
-    public void showPreview(Context context, int pageno) {
+    public void showPreview(Context context, int pageIndex) {
         // The preview is 640 px wide, with the height scaled to the page's aspect ratio.
-        PointF pageSize = core.getPageSize(pageno);
+        PointF pageSize = core.getPageSize(pageIndex);
         int width = 640;
         // pageSize.x is a float, so this is not integer division: a 612x792 page gives 792 * (640
         // / 612) = 828 px.
         int height = (int) (pageSize.y * (640 / pageSize.x));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        core.drawPage(bitmap, pageno, width, height, 0, 0, width, height);
+        core.drawPage(bitmap, pageIndex, width, height, 0, 0, width, height);
 
         if (bitmap != null) {
             AppCompatImageView imageView = new AppCompatImageView(context);
             imageView.setImageBitmap(bitmap);
             imageView.setAdjustViewBounds(true);
 
-            // The title shows the 1-based page number, so pageno 0 reads as page 1.
+            // The title shows the 1-based page number, so pageIndex 0 reads as page 1.
             new AlertDialog.Builder(context)
                     .setView(imageView)
-                    .setTitle((pageno + 1) + " " + context.getString(R.string.simple_preview))
+                    .setTitle((pageIndex + 1) + " " + context.getString(R.string.simple_preview))
                     .setPositiveButton(android.R.string.ok, null)
                     .create()
                     .show();

@@ -338,18 +338,18 @@ public class AppUtils {
 
 
     public static int getExifOrientation(String filepath) {
-        int degree = 1;
+        int orientation = 1;
         if (!TextUtils.isEmpty(filepath)) {
             ExifInterface exif = null;
             try {
                 exif = new ExifInterface(filepath);
-                degree = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                         ExifInterface.ORIENTATION_NORMAL);
             } catch (NoClassDefFoundError | IOException | ExceptionInInitializerError e) {
                 e.printStackTrace();
             }
         }
-        return degree;
+        return orientation;
     }
 
     public static int exifToDegrees(int exifOrientation) {

@@ -207,9 +207,9 @@ public class FileUtils {
                     fos = new FileOutputStream(destFile);
                     // 100 KB read buffer (102400 bytes).
                     byte[] buf = new byte[1024 * 100];
-                    int readed;
-                    while ((readed = fis.read(buf, 0, buf.length)) != -1) {
-                        fos.write(buf, 0, readed);
+                    int bytesRead;
+                    while ((bytesRead = fis.read(buf, 0, buf.length)) != -1) {
+                        fos.write(buf, 0, bytesRead);
                     }
                 } else {
                     destPath = null;

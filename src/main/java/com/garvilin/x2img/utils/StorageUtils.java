@@ -21,18 +21,18 @@ public class StorageUtils {
      * default locale, so the decimal mark can be a comma.
      */
     public static String formatSize(long size) {
-        float internalStorageSizeD;
+        float scaledSize;
         if (size < 1024L) {
             return String.format("%dB", size);
         } else if (size < 1048576L) {
-            internalStorageSizeD = ((float) size) / 1024;
-            return String.format("%.1fKB", internalStorageSizeD);
+            scaledSize = ((float) size) / 1024;
+            return String.format("%.1fKB", scaledSize);
         } else if (size < 1073741824) {
-            internalStorageSizeD = ((float) size) / 1024 / 1024;
-            return String.format("%.1fMB", internalStorageSizeD);
+            scaledSize = ((float) size) / 1024 / 1024;
+            return String.format("%.1fMB", scaledSize);
         } else {
-            internalStorageSizeD = ((float) size) / 1024 / 1024 / 1024;
-            return String.format("%.2fGB", internalStorageSizeD);
+            scaledSize = ((float) size) / 1024 / 1024 / 1024;
+            return String.format("%.2fGB", scaledSize);
         }
     }
 

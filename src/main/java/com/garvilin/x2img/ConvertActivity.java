@@ -94,8 +94,7 @@ public class ConvertActivity extends ToolbarBackActivity {
         //set rotate loading animation
         rotateImage = (AppCompatImageView) findViewById(R.id.imageview_rotate);
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate_icon);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
 
 
         // Restoring these makes prepareOutputPath reuse the old folder and makes savePages start
@@ -250,7 +249,7 @@ public class ConvertActivity extends ToolbarBackActivity {
             boolean success = jpeg ? saveJpeg(bitmap, jpeg_quality, outputFile.getPath()) : savePng(bitmap, outputFile.getPath());
             if (!success)
                 outputFile.delete();
-            FileUtils.scanMediaFile(this, new File(outputFile.getPath()).getPath());
+            FileUtils.scanMediaFile(this, outputFile.getPath());
             // Reports the count of positions done, not the page number, so the handler can divide
             // it by pageCount.
             sendProgress(page + 1);

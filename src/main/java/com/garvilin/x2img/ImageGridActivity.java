@@ -116,7 +116,7 @@ public class ImageGridActivity extends ToolbarBackActivity implements DragSelect
         Collections.sort(selectedIndexes, Collections.<Integer>reverseOrder());
 
         if (selectedIndexes.size() == 1) {
-            result = new Intent(android.content.Intent.ACTION_SEND);
+            result = new Intent(Intent.ACTION_SEND);
             result.setType("image/*");
             result.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_from_x2img));
             result.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File((String) imageAdapter.getItem(selectedIndexes.get(0)))));

@@ -2,7 +2,6 @@ package com.garvilin.x2img;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
@@ -65,8 +64,7 @@ public class ImagePageActivity extends ToolbarBackActivity {
     boolean fullScreen = false;
 
     private Intent createShareIntent() {
-        Intent result;
-        result = new Intent(Intent.ACTION_SEND);
+        Intent result = new Intent(Intent.ACTION_SEND);
         result.setType("image/*");
         result.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_from_x2img));
         result.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePaths.get(currentPosition))));
@@ -173,9 +171,6 @@ public class ImagePageActivity extends ToolbarBackActivity {
                     .findViewById(R.id.imageView);
 
             imageView.setImage(ImageSource.uri(imagePaths.get(position)));
-
-            final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
 
 
             imageView.setOnImageEventListener(new SubsamplingScaleImageView.OnImageEventListener() {
@@ -405,7 +400,7 @@ public class ImagePageActivity extends ToolbarBackActivity {
 
         if (AppUtils.getImageSortMode(this) == 2) {
             AppUtils.sortFileNames(imagePaths);
-            java.util.Collections.reverse(imagePaths);
+            Collections.reverse(imagePaths);
         } else {
             AppUtils.sortFileNames(imagePaths);
         }

@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity
      * contents. The visibility of the empty view is then derived from the adapter count.
      */
     private void showFolders(ArrayList<ImageFolder> imageFolders) {
-        int sortMode= AppUtils.getFolderSortMode((Context) MainActivity.this);
+        int sortMode= AppUtils.getFolderSortMode(MainActivity.this);
         switch (sortMode)
         {
             case 1:
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        int sortMode=AppUtils.getFolderSortMode((Context)MainActivity.this);
+        int sortMode=AppUtils.getFolderSortMode(MainActivity.this);
         switch (id)
         {
             case R.id.name_a_z:
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity
         menu.findItem(R.id.modify_time_asc).setTitle(timeStr+"  ↓");
         menu.findItem(R.id.modify_time_desc).setTitle(timeStr+"  ↑");
 
-        int sortMode=AppUtils.getFolderSortMode((Context)MainActivity.this);
+        int sortMode=AppUtils.getFolderSortMode(MainActivity.this);
         switch (sortMode)
         {
             case 1:
@@ -889,8 +889,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void openFolder(int position)
     {
-        Object object=previewAdapter.getItem(position);
-        ImageFolder folder =(ImageFolder)object;
+        ImageFolder folder =(ImageFolder)previewAdapter.getItem(position);
         if(folder==null){
             return;
         }

@@ -364,10 +364,10 @@ public class PickFileActivity extends ToolbarBackActivity {
 
 				// Folders and files are each sorted by name ignoring case. Folders are listed
 				// before files.
-				Comparator<Object> nameComparator = new Comparator<Object>() {
+				Comparator<File> nameComparator = new Comparator<File>() {
 					@Override
-					public int compare(Object lhs, Object rhs) {
-						return compareFiles((File) lhs, (File) rhs);
+					public int compare(File lhs, File rhs) {
+						return compareFiles(lhs, rhs);
 					}
 
 					public int compareFiles(File lhs, File rhs) {

@@ -74,8 +74,7 @@ public class ImageGridAdapter
             public Bitmap loadBitmap(String val) {
                 // Thumbnails are requested at 200x200 in RGB_565, which uses 2 bytes per pixel and
                 // has no alpha.
-                Bitmap bitmap = AppUtils.decodeScaledBitmap(val, 200, 200, Bitmap.Config.RGB_565);
-                return bitmap;
+                return AppUtils.decodeScaledBitmap(val, 200, 200, Bitmap.Config.RGB_565);
             }
 
             @Override
@@ -87,7 +86,7 @@ public class ImageGridAdapter
             @Override
             public void showPlaceholder(AppCompatImageView imageView) {
                 // Clears the old image so a recycled cell shows no stale picture while loading.
-                imageView.setImageBitmap((Bitmap) null);
+                imageView.setImageBitmap(null);
             }
         });
 

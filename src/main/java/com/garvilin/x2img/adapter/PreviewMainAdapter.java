@@ -78,8 +78,7 @@ public class PreviewMainAdapter
                         public Bitmap loadBitmap(String val) {
                             // Covers are requested at 300x300, larger than the 200x200 image
                             // thumbnails, in RGB_565 to halve memory against ARGB_8888.
-                            Bitmap bitmap = AppUtils.decodeScaledBitmap(val, 300, 300, Bitmap.Config.RGB_565);
-                            return bitmap;
+                            return AppUtils.decodeScaledBitmap(val, 300, 300, Bitmap.Config.RGB_565);
                         }
 
                         @Override
@@ -92,7 +91,7 @@ public class PreviewMainAdapter
                         public void showPlaceholder(AppCompatImageView imageView) {
                             // Clears any cover left from the holder's previous folder while the
                             // new one loads.
-                            imageView.setImageBitmap((Bitmap) null);
+                            imageView.setImageBitmap(null);
                         }
                     });
 

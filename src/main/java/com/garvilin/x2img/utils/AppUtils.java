@@ -103,10 +103,10 @@ public class AppUtils {
     }
 
     public static void sortFileNames(ArrayList<String> imageFiles) {
-        Collections.sort(imageFiles, new Comparator() {
+        Collections.sort(imageFiles, new Comparator<String>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                return compareFilePaths((String) o1, (String) o2);
+            public int compare(String o1, String o2) {
+                return compareFilePaths(o1, o2);
             }
 
             public int compareFilePaths(String filename1, String filename2) {
@@ -226,8 +226,7 @@ public class AppUtils {
      */
 
     public static int getFolderSortMode(Context context) {
-        int resault = PreferenceManager.getDefaultSharedPreferences(context).getInt("sp_folder_sort_mode", 3);
-        return resault;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("sp_folder_sort_mode", 3);
     }
 
     public static void setFolderSortMode(Context context, int mode) {
@@ -236,8 +235,7 @@ public class AppUtils {
 
 
     public static int getImageSortMode(Context context) {
-        int resault = PreferenceManager.getDefaultSharedPreferences(context).getInt("sp_image_sort_mode", 1);
-        return resault;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("sp_image_sort_mode", 1);
     }
 
     public static void setImageSortMode(Context context, int mode) {

@@ -421,8 +421,8 @@ public class ConvertActivity extends ToolbarBackActivity {
         if (intent == null)
             return;
 
-        if (!"android.intent.action.VIEW".equals(intent.getAction())
-                && !"android.intent.action.SEND".equals(intent.getAction()))
+        if (!Intent.ACTION_VIEW.equals(intent.getAction())
+                && !Intent.ACTION_SEND.equals(intent.getAction()))
             return;
 
         Uri uri;

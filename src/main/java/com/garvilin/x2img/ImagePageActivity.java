@@ -206,9 +206,8 @@ public class ImagePageActivity extends ToolbarBackActivity {
             });
 
 
-            // Index -1 appends. Width and height -1 equal MATCH_PARENT, so each page fills the
-            // pager.
-            container.addView(pageView, -1, -1);
+            // Width and height MATCH_PARENT, so each page fills the pager.
+            container.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             return pageView;
         }

@@ -229,7 +229,7 @@ public class PickFileActivity extends ToolbarBackActivity {
 
 		// "/" is added as the last entry and marked mounted directly.
 		StorageVolume root = new StorageVolume("/");
-		root.state = "mounted";
+		root.state = Environment.MEDIA_MOUNTED;
 		storageVolumes.add(root);
 
 		storageVolumes.trimToSize();

@@ -66,7 +66,7 @@ public class SelectPagesAdapter
         int width = 640;
         // pageSize.x is a float, so this is not integer division: a 612x792 page gives 792 * (640
         // / 612) = 828 px.
-        int height = (int) (pageSize.y * (640 / pageSize.x));
+        int height = (int) (pageSize.y * (width / pageSize.x));
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         core.drawPage(bitmap, pageIndex, width, height, 0, 0, width, height);
 

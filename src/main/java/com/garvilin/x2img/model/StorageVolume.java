@@ -1,6 +1,7 @@
 package com.garvilin.x2img.model;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.garvilin.x2img.R;
 
@@ -26,6 +27,6 @@ public class StorageVolume {
     }
 
     public boolean isMounted() {
-        return "mounted".equalsIgnoreCase(state);
+        return Environment.MEDIA_MOUNTED.equalsIgnoreCase(state);
     }
 }

@@ -336,7 +336,7 @@ public class AppUtils {
 
 
     public static int getExifOrientation(String filepath) {
-        int orientation = 1;
+        int orientation = ExifInterface.ORIENTATION_NORMAL;
         if (!TextUtils.isEmpty(filepath)) {
             ExifInterface exif = null;
             try {
